@@ -18,6 +18,7 @@ import com.aldedex.gps.subscription.helper.Purchase
 import com.aldedex.gps.utils.MyPreferenceHelper
 import com.aldedex.gps.utils.RemoteConfigs
 import com.google.firebase.analytics.FirebaseAnalytics
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import kotlinx.android.synthetic.main.activity_subscription.*
 
 class SubscriptionActivity : AppCompatActivity() {
@@ -39,6 +40,7 @@ class SubscriptionActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         firebaseAnalytics = FirebaseAnalytics.getInstance(this)
         MyPreferenceHelper.putStringValue("STATUS", "NOT_SUB", this)
+        RemoteConfigs.getInstance().config = FirebaseRemoteConfig.getInstance()
         countryRate = RemoteConfigs.getInstance().config.getString("countryRate")
 
         val regex = Regex(",")
