@@ -64,10 +64,10 @@ class CurrentLocationActivity : AppCompatActivity() {
     }
 
     private fun updateBackground() {
-        // Hour 11 and hours 18 through 2 are outside both ranges, so they get the night image.
+        // Hours 18 through 2 are outside both ranges, so they get the night image.
         val hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
         val backgroundRes = when (hour) {
-            in 3..10 -> R.drawable.bg_location_morning
+            in 3..11 -> R.drawable.bg_location_morning
             in 12..17 -> R.drawable.bg_location_afternoon
             else -> R.drawable.bg_location_night
         }

@@ -88,7 +88,7 @@ class MainActivity : AppCompatActivity() {
                 // The dialog is shown only while the "RATE" preference is false.
                 if (!MyPreferenceHelper.getBooleanValue("RATE", this)
                 ) {
-                    RateDialog(this).show()
+                    DialogRate(this).show()
                 }
             } catch (e: NullPointerException) {
                 e.printStackTrace()

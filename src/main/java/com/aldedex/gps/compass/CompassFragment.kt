@@ -123,7 +123,7 @@ class CompassFragment : Fragment(), OnMapReadyCallback {
             // -90 becomes 270 (west).
             val yawDegree = yaw + if (yaw < 0) 360 else 0
             // Sectors are checked in ascending order, so each branch only needs its upper bound;
-            // anything at or above 292, including values near 360, falls through to northwest.
+            // anything at or above 338, up to 360, is north again.
             val directionId = when {
                 (yawDegree < 22) -> R.string.north
                 (yawDegree < 68) -> R.string.northeast
@@ -132,7 +132,8 @@ class CompassFragment : Fragment(), OnMapReadyCallback {
                 (yawDegree < 202) -> R.string.south
                 (yawDegree < 248) -> R.string.southwest
                 (yawDegree < 292) -> R.string.west
-                else -> R.string.northwest
+                (yawDegree < 338) -> R.string.northwest
+                else -> R.string.north
             }
 
             // The direction string is a format resource that takes the whole-degree yaw as its
@@ -142,6 +143,9 @@ class CompassFragment : Fragment(), OnMapReadyCallback {
         }
     }
     var countRate1 = 0
+
+    // The support Fragment (28.0.0) has no requireView: the view must be there.
+    private fun requireView(): View = view!!
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_compass, container, false)
@@ -213,9 +217,8 @@ class CompassFragment : Fragment(), OnMapReadyCallback {
     private fun updateBackground() {
         val currentHour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
         val backgroundId = when {
-            // Hour 11 is in neither range and falls through to the night background, as do 18..23
-            // and 0..2.
-            currentHour in 3..10 -> R.drawable.bg_morning
+            // 18..23 and 0..2 fall through to the night background.
+            currentHour in 3..11 -> R.drawable.bg_morning
             currentHour in 12..17 -> R.drawable.bg_afternoon
             else -> R.drawable.bg_night
         }

@@ -15,7 +15,7 @@ class LocationHelper {
                 var str = ""
                 for (i in 0..address.maxAddressLineIndex) {
                     str += address.getAddressLine(i)
-                    if (i < address.maxAddressLineIndex - 1) {
+                    if (i < address.maxAddressLineIndex) {
                         str += "\n"
                     }
                 }
