@@ -150,7 +150,7 @@ public class AppHost {
                 }
             }
             try {
-                Thread.sleep(2);  // lets the app's background threads post their results
+                Thread.sleep(5);  // lets the app's background threads post their results
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
