@@ -65,7 +65,7 @@ class CompassSensorManager private constructor(context: Context) : SensorEventLi
         ) return
         val orientation = SensorManager.getOrientation(rotation, FloatArray(3))
         val degrees = orientation.map { Math.toDegrees(it.toDouble()).toFloat() }
-        for (listener in ArrayList(listeners)) {
+        for (listener in listeners) {
             listener.onSensorUpdate(degrees[0], degrees[1], degrees[2])
         }
     }

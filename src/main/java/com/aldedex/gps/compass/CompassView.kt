@@ -49,7 +49,7 @@ class CompassView(context: Context, attrs: AttributeSet?) : AppCompatImageView(c
         val angle = from!!.bearingTo(to) - azimuth
         if (angle != rotation) {
             rotation = angle
-            for (listener in ArrayList(rotateListeners)) {
+            for (listener in rotateListeners) {
                 listener.onStartRotate(azimuth)
             }
         }
