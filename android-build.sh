@@ -17,7 +17,8 @@ for aar in $t/aars/*.aar; do
     # androidx repeats the support library's resources, with clashing formats: its R takes those
     case $aar in */androidx.*) ;; *) [ -d "$dir/res" ] && res+=(-S "$dir/res") ;; esac
 done
-# javac and surefire find the libraries' classes beside the app's own
+# javac and surefire find the libraries' classes beside the app's own; kotlinc takes them from
+# aar-classes, as it can't resolve their nested supertypes in its own output folder
 mkdir -p $t/classes && cp -r $t/aar-classes/. $t/classes/
 aapt package -f -m --auto-add-overlay --non-constant-id -J $t/generated-sources/r \
     -M src/main/AndroidManifest.xml "${res[@]}" \
