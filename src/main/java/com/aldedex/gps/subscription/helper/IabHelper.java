@@ -164,17 +164,19 @@ public class IabHelper {
 
         IabResult result;
         Purchase purchase = null;
+        int response = data == null ? BILLING_RESPONSE_RESULT_OK : data.getIntExtra(RESPONSE_CODE, BILLING_RESPONSE_RESULT_OK);
+        String purchaseData = data == null ? null : data.getStringExtra(RESPONSE_INAPP_PURCHASE_DATA);
         if (resultCode == Activity.RESULT_CANCELED) {
             result = new IabResult(IABHELPER_USER_CANCELLED, "User canceled.");
         } else if (resultCode != Activity.RESULT_OK || data == null) {
             result = new IabResult(IABHELPER_UNKNOWN_PURCHASE_RESPONSE, "Unknown purchase response.");
-        } else if (data.getIntExtra(RESPONSE_CODE, BILLING_RESPONSE_RESULT_OK) != BILLING_RESPONSE_RESULT_OK) {
-            result = new IabResult(data.getIntExtra(RESPONSE_CODE, 0), "Problem purchasing item.");
-        } else if (data.getStringExtra(RESPONSE_INAPP_PURCHASE_DATA) == null) {
+        } else if (response != BILLING_RESPONSE_RESULT_OK) {
+            result = new IabResult(response, "Problem purchasing item.");
+        } else if (purchaseData == null) {
             result = new IabResult(IABHELPER_BAD_RESPONSE, "IAB returned null purchase data.");
         } else {
             try {
-                purchase = new Purchase(data.getStringExtra(RESPONSE_INAPP_PURCHASE_DATA));
+                purchase = new Purchase(purchaseData);
                 result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Success");
             } catch (JSONException e) {
                 result = new IabResult(IABHELPER_BAD_RESPONSE, "Failed to parse purchase data.");
