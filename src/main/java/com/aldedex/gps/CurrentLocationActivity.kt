@@ -74,6 +74,11 @@ class CurrentLocationActivity : AppCompatActivity() {
         ctCurrentLocation.setBackgroundResource(backgroundRes)
     }
 
+    override fun onResume() {
+        super.onResume()
+        mapView.onResume()
+    }
+
     override fun onPause() {
         mapView.onPause()
         super.onPause()
@@ -97,5 +102,10 @@ class CurrentLocationActivity : AppCompatActivity() {
     override fun onStart() {
         mapView.onStart()
         super.onStart()
+    }
+
+    override fun onDestroy() {
+        mapView.onDestroy()
+        super.onDestroy()
     }
 }
