@@ -359,7 +359,7 @@ class CompassFragment : Fragment(), OnMapReadyCallback {
 
     override fun onStop() {
         // MapView does not follow the fragment lifecycle itself; onStart, onStop,
-        // onSaveInstanceState and onLowMemory are forwarded by hand.
+        // onSaveInstanceState, onLowMemory and onDestroy are forwarded by hand.
         requireView().findViewById<MapView>(R.id.mapView).onStop()
         super.onStop()
     }
@@ -377,6 +377,11 @@ class CompassFragment : Fragment(), OnMapReadyCallback {
     override fun onStart() {
         requireView().findViewById<MapView>(R.id.mapView).onStart()
         super.onStart()
+    }
+
+    override fun onDestroyView() {
+        requireView().findViewById<MapView>(R.id.mapView).onDestroy()
+        super.onDestroyView()
     }
 
     private fun turnOnFlashLight() {
