@@ -101,17 +101,18 @@ class CompassFragment : Fragment(), OnMapReadyCallback {
             googleMap?.uiSettings?.isTiltGesturesEnabled = false
             googleMap?.isMyLocationEnabled = true
             updateMapCamera()
-            // A new rotate listener is added on every location fix this listener receives.
+            // The compass view keeps each listener once, so later fixes don't add it again.
             requireView().findViewById<CompassView>(R.id.compassView)
-                .addListener(object : CompassView.RotateListener {
-                    override fun onStartRotate(yaw: Float) {
-                        animateMapCamera(yaw)
-                    }
-                })
+                .addListener(mapRotateListener)
         }
 
         override fun onFailure() {
 
+        }
+    }
+    private val mapRotateListener = object : CompassView.RotateListener {
+        override fun onStartRotate(yaw: Float) {
+            animateMapCamera(yaw)
         }
     }
     private lateinit var newCamera: CameraManager

@@ -4,7 +4,7 @@ import android.content.Context
 import android.location.Location
 import android.support.v7.widget.AppCompatImageView
 import android.util.AttributeSet
-import java.util.ArrayList
+import java.util.LinkedHashSet
 
 /**
  * The dial: turned on each sensor reading so that it points from the user's location towards the
@@ -19,7 +19,7 @@ class CompassView(context: Context, attrs: AttributeSet?) : AppCompatImageView(c
 
     private var from: Location? = null
     private var to: Location? = null
-    private val rotateListeners = ArrayList<RotateListener>()
+    private val rotateListeners = LinkedHashSet<RotateListener>()
 
     fun initializeCompass(
         sensorManager: CompassSensorManager,
