@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.hardware.camera2.CameraManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Build;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
@@ -23,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CompassPageTest {
@@ -129,6 +133,23 @@ public class CompassPageTest {
         tap(R.id.btnFlash);
         assertFalse(shadowOf(cameras).getTorchMode("0"));
         assertEquals(R.drawable.ic_flash_off, shadowOf(flash.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void torchBeforeApi23LetsTheCameraGoWhileTheScreenIsLeft() {
+        host.device().launch().run(500);
+        shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
+        tap(R.id.btnFlash);
+        Fragment compass = ((MainActivity) host.top()).getSupportFragmentManager().getFragments().get(0);
+        Camera lit = ReflectionHelpers.getField(compass, "oldCamera");
+        assertTrue(shadowOf(lit).isPreviewing());
+
+        tap(R.id.btnLocation);
+        assertTrue(shadowOf(lit).isReleased());
+        tap(R.id.btnBack);
+        Camera again = ReflectionHelpers.getField(compass, "oldCamera");
+        assertTrue(shadowOf(again).isPreviewing() && !shadowOf(again).isReleased());
     }
 
     @Test

@@ -44,6 +44,7 @@ import java.util.Calendar
 class CompassFragment : Fragment(), OnMapReadyCallback {
     internal var googleMap: GoogleMap? = null
     private var flashOn: Boolean = false
+    private var flashOnWhenPaused: Boolean = false
     private var currentLocation: Location? = null
     private val compassLocationListener = object : LocationUpdater.CurrentLocationListener {
         override fun onLocationDetected(location: Location) {
@@ -342,6 +343,10 @@ class CompassFragment : Fragment(), OnMapReadyCallback {
         }catch (e:NullPointerException){
         }
         CompassSensorManager.getInstance(activity!!).addListener(compassUpdateListener)
+        // The legacy camera let go in onPause is opened again for the torch.
+        if (flashOnWhenPaused) {
+            turnOnFlashLight()
+        }
         super.onResume()
     }
 
@@ -355,6 +360,12 @@ class CompassFragment : Fragment(), OnMapReadyCallback {
         LocationUpdater.getInstance(context!!).removeListener(mapLocationListener)
         LocationUpdater.getInstance(context!!).onPause()
         CompassSensorManager.getInstance(activity!!).removeListener(compassUpdateListener)
+        // Before API 23 the torch holds the legacy camera, which is released while paused so other
+        // apps can open it.
+        flashOnWhenPaused = flashOn && Build.VERSION.SDK_INT < Build.VERSION_CODES.M
+        if (flashOnWhenPaused) {
+            turnOffFlashLight()
+        }
         super.onPause()
     }
 
