@@ -199,8 +199,8 @@ class CompassFragment : Fragment(), OnMapReadyCallback {
 
         // The rate button stays hidden once the "RATE" flag is set.
         if (MyPreferenceHelper.getBooleanValue("RATE", activity)) {
-            val rateCountButton = requireView().findViewById<AppCompatImageButton>(R.id.imgRate)
-            rateCountButton.visibility = View.GONE
+            val rateButton = requireView().findViewById<AppCompatImageButton>(R.id.imgRate)
+            rateButton.visibility = View.GONE
         }
         requireView().findViewById<AppCompatImageButton>(R.id.imgRate).setOnClickListener {
             DialogRate(activity!!).show()
@@ -208,8 +208,8 @@ class CompassFragment : Fragment(), OnMapReadyCallback {
 
         // The subscribe button is shown only when the stored status is exactly "NOT_SUB".
         if (MyPreferenceHelper.getStringValue("STATUS", activity) != "NOT_SUB") {
-            val rateCountButton = requireView().findViewById<AppCompatImageButton>(R.id.imgSub)
-            rateCountButton.visibility = View.GONE
+            val subButton = requireView().findViewById<AppCompatImageButton>(R.id.imgSub)
+            subButton.visibility = View.GONE
         }
         requireView().findViewById<AppCompatImageButton>(R.id.imgSub).setOnClickListener {
             startActivity(Intent(activity!!, SubscriptionActivity::class.java))
@@ -253,10 +253,10 @@ class CompassFragment : Fragment(), OnMapReadyCallback {
         if (!MainActivity.isLocationEnabled(activity!!)) {
             MainActivity.showAlertDialog(activity!!, "GPS is off", "Please turn on  GPS Location and open app again to working correctly!")
         }
-        val rotatableMapFragment = requireView().findViewById<MapView>(R.id.mapView)
+        val mapView = requireView().findViewById<MapView>(R.id.mapView)
         // Visibility is the toggle state: the map is started and faded in when hidden, and paused
         // and faded out when visible.
-        if (rotatableMapFragment.visibility != View.VISIBLE) {
+        if (mapView.visibility != View.VISIBLE) {
             hideViews(
                 requireView().findViewById<TextClock>(R.id.tvTime),
                 requireView().findViewById<AppCompatImageView>(R.id.imgLocation),
@@ -267,7 +267,7 @@ class CompassFragment : Fragment(), OnMapReadyCallback {
             requireView().findViewById<MapView>(R.id.mapView).onResume()
             showViews(
                 requireView().findViewById<View>(R.id.overlayView),
-                rotatableMapFragment,
+                mapView,
                 requireView().findViewById<TextView>(R.id.tvDegreeLat),
                 requireView().findViewById<TextView>(R.id.tvDegreeLong))
         } else {
@@ -279,7 +279,7 @@ class CompassFragment : Fragment(), OnMapReadyCallback {
             requireView().findViewById<MapView>(R.id.mapView).onPause()
             hideViews(
                 requireView().findViewById<View>(R.id.overlayView),
-                rotatableMapFragment,
+                mapView,
                 requireView().findViewById<TextView>(R.id.tvDegreeLat),
                 requireView().findViewById<TextView>(R.id.tvDegreeLong))
         }
@@ -472,8 +472,8 @@ class CompassFragment : Fragment(), OnMapReadyCallback {
         }
     }
 
-    private fun hideViews(vararg view: View) {
-        for (v in view) {
+    private fun hideViews(vararg views: View) {
+        for (v in views) {
             // fillBefore and fillAfter keep the faded alpha, and visibility becomes GONE only when
             // the 400 ms fade ends, so hidden views stop taking layout space after the animation.
             AlphaAnimation(1f, 0f).apply {
