@@ -24,12 +24,10 @@ class DialogRate(context: Context) : Dialog(context, R.style.DialogCustomTheme) 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         requestWindowFeature(Window.FEATURE_NO_TITLE)
-        val layoutInflater = getLayoutInflater()
         // The back key can't close the dialog. Only a tap on ctRoot or the rating button closes
         // it.
         setCancelable(false)
-        val view = layoutInflater.inflate(R.layout.dialog_rate, null)
-        setContentView(view)
+        setContentView(layoutInflater.inflate(R.layout.dialog_rate, null))
         val ctRoot = findViewById<ConstraintLayout>(R.id.ctRoot)
 
         ctRoot.setOnClickListener {
