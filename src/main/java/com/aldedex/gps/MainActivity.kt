@@ -223,9 +223,9 @@ class MainActivity : AppCompatActivity() {
     companion object {
         fun isLocationEnabled(context: Context): Boolean {
             return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                val locationManager: LocationManager? =
+                val locationManager =
                     context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-                locationManager!!.isLocationEnabled
+                locationManager.isLocationEnabled
             } else {
                 // Before P, LOCATION_MODE is read and a missing value counts as off.
                 val mode: Int = Settings.Secure.getInt(
